@@ -2467,7 +2467,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         ConnectivityManager cm = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
-        return (activeNetwork == null);
+        return (activeNetwork != null);
     }
 
     private void setScrollFlagsCollapsed() {

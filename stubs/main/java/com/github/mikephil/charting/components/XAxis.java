@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart 3.0 (no registry here serves the library).
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition { BOTTOM }
+
+    private XAxisPosition position = XAxisPosition.BOTTOM;
+
+    public XAxisPosition getPosition() {
+        return position;
+    }
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+}
