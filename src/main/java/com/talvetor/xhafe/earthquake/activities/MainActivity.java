@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
             if (calendarFirstDate != null && calendarLastDate != null) {
 
-                if (lastDate.compareTo(sampleLastDate) >= 0) {
+                if (lastDate.compareTo(sampleLastDate) <= 0) {
 
                     // The first date may not fall after the last date.
                     if (lastDate.compareTo(calendarLastDate) <= 0) {

@@ -67,7 +67,7 @@ public class AppStart {
     }
 
     /** Runs the main looper until the AsyncTasks' background threads and the looper are idle. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
