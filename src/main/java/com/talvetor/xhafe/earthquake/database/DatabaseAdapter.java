@@ -20,7 +20,7 @@ public class DatabaseAdapter
         instance = new DatabaseHelper(context);
     }
     
-    private static ContentValues createContentValues(int time, float intensity)
+    private static ContentValues createContentValues(float time, float intensity)
     {
         ContentValues initialValues = new ContentValues();
         initialValues.put(DatabaseHelper.KEY_TIME, time);
@@ -51,7 +51,7 @@ public class DatabaseAdapter
     /**
      * Intensity is always stored as 0 here.
      */
-    public static void createMonitoringDetection(int time)
+    public static void createMonitoringDetection(float time)
     {
         ContentValues initialValues = createContentValues(time, 0);
         instance.getWritableDatabase().insert(DatabaseHelper.TABLE_MONITOR, null, initialValues);
