@@ -54,6 +54,7 @@ public class ListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final static int TYPE_HEADER_SEARCH = 2;
     private final static int TYPE_ITEM = 3;
     private final static int TYPE_FOOTER = 4;
+    private final static int TYPE_NO_INTERNET = 5;
     private Context context;
     private OnElementLongTapListener onElementLongTapListener;
     private OnEventClick onEventClick;
@@ -67,18 +68,15 @@ public class ListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
-        // The TYPE_EMPTY layout is chosen when the holder is created, not at bind. A reused holder
-        // of this type keeps that layout even if the network or search flags change later.
-        if(viewType == TYPE_EMPTY) {
-            if (!IS_NETWORK_AVAILABLE && !IS_SEARCH_ACTIVE) {
-                View view = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.layout_row_enable_internet, parent, false);
-                viewHolder = new EmptyViewHolder(view);
-            } else {
-                View view = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.layout_row_loader, parent, false);
-                viewHolder = new EmptyViewHolder(view);
-            }
+        // The empty row has a view type per layout, so a reused holder follows the network flag.
+        if(viewType == TYPE_NO_INTERNET) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.layout_row_enable_internet, parent, false);
+            viewHolder = new EmptyViewHolder(view);
+        } else if(viewType == TYPE_EMPTY) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.layout_row_loader, parent, false);
+            viewHolder = new EmptyViewHolder(view);
         } else if(viewType == TYPE_HEADER_SEARCH) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_row_header_search, parent, false);
@@ -254,7 +252,7 @@ public class ListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(isPositionNoElementsSearch(position))
             return TYPE_EMPTY_SEARCH;
         if(isPositionHeader(position))
-            return TYPE_EMPTY;
+            return !IS_NETWORK_AVAILABLE && !IS_SEARCH_ACTIVE ? TYPE_NO_INTERNET : TYPE_EMPTY;
         if(isPositionFooter(position))
             return TYPE_FOOTER;
         return TYPE_ITEM;

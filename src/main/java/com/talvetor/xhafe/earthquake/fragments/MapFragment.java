@@ -91,8 +91,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         mMap.clear();
         markers.clear();
         circle = null;
-        for (Earthquake earthquake : mList)
+        // By index, as the list adapter reads it: a download may still be sorting mList.
+        for (int i = 0; i < mList.size(); i++)
         {
+            Earthquake earthquake = mList.get(i);
             markers.add(mMap.addMarker(new MarkerOptions()
                     .position(new LatLng(earthquake.lat, earthquake.lon))
                     .title(earthquake.place)

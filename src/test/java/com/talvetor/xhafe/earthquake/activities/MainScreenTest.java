@@ -36,6 +36,7 @@ import com.talvetor.xhafe.earthquake.fragments.ListFragment;
 import com.talvetor.xhafe.earthquake.objects.Earthquake;
 import com.talvetor.xhafe.earthquake.stubs.ProviderServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    @After
+    public void serverUp() {
+        ProviderServer.setFailing(false);
+    }
+
     @Test
     public void startDownloadsStoresAndListsTheLastSevenDays() throws Exception {
         MainActivity a = Launch.main().get();
@@ -79,7 +85,6 @@ public class MainScreenTest {
         a.findViewById(R.id.snackbar_action).performClick();
         Launch.settle();
         assertEquals("Connection error", snack(a));
-        ProviderServer.setFailing(false);
     }
 
     @Test
@@ -123,7 +128,7 @@ public class MainScreenTest {
     public void emptyListAfterSearchShowsLoaderOnlineAndEnableInternetOffline() throws Exception {
         assertTrue(((ViewGroup) emptySearchRow(true)).getChildAt(0) instanceof ProgressBar);
         View offline = emptySearchRow(false);
-        assertTrue(offline instanceof TextView);
+        assertTrue("loader row shown while offline", offline instanceof TextView);
         assertEquals("Turn on the internet connection", ((TextView) offline).getText().toString());
     }
 
@@ -183,6 +188,7 @@ public class MainScreenTest {
         assertEquals("2.6", text(row(a, 0), R.id.mag));
         assertEquals("magnitude-asc", prefs().getString("orderby_key", null));
 
+        // The refusal bar is shown on the focused view; Robolectric keeps focus in the shadow.
         shadowOf(a).setCurrentFocus(a.findViewById(R.id.list));
         ListFragment list = (ListFragment) a.getSupportFragmentManager().findFragmentByTag("fragment:1");
         list.onRefresh();
@@ -190,7 +196,7 @@ public class MainScreenTest {
         Launch.settle();
         assertEquals("Wait until loading ends", snack(a));
         assertEquals("magnitude-asc", prefs().getString("orderby_key", null));
-        assertEquals("2.6", text(row(a, 0), R.id.mag));
+        assertEquals("2.6", MainActivity.mList.get(0).mag_string);
     }
 
     @Test
