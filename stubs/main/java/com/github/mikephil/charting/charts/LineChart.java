@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart 3.0's LineChart (no registry here serves the library). It keeps the
 // data and settings it is given and draws each data set as a plain line in its colour, or the
-// no-data text. A tap shows the marker at the nearest point. No axes, labels, zoom or animation.
+// no-data text. No axes, labels, markers, touch, zoom or animation.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
@@ -20,7 +19,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.List;
 
@@ -35,13 +33,8 @@ public class LineChart extends View {
     private Description description = new Description();
     private LineData data;
     private MarkerView marker;
-    private boolean drawMarkers = true;
-    private boolean touchEnabled = true;
-    private boolean highlightPerTap = true;
     private String noDataText = "No chart data available.";
     private int noDataTextColor = Color.GRAY;
-    private Highlight highlight;
-    private Entry highlightedEntry;
 
     public LineChart(Context context) {
         super(context);
@@ -60,10 +53,7 @@ public class LineChart extends View {
         notifyDataSetChanged();
     }
 
-    /** Drops the highlight, whose point may be gone, and redraws. */
     public void notifyDataSetChanged() {
-        highlight = null;
-        highlightedEntry = null;
         invalidate();
     }
 
@@ -99,18 +89,6 @@ public class LineChart extends View {
         this.marker = marker;
     }
 
-    public void setDrawMarkers(boolean enabled) {
-        drawMarkers = enabled;
-    }
-
-    public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
-    }
-
-    public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTap = enabled;
-    }
-
     public String getNoDataText() {
         return noDataText;
     }
@@ -128,7 +106,16 @@ public class LineChart extends View {
         invalidate();
     }
 
-    // Options for what the stand-in does not do (value labels, grid, border, dragging, zoom).
+    // Options for what the stand-in does not do (markers, touch, value labels, grid, border, zoom).
+    public void setDrawMarkers(boolean enabled) {
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+    }
+
+    public void setHighlightPerTapEnabled(boolean enabled) {
+    }
+
     public void setMaxVisibleValueCount(int count) {
     }
 
@@ -218,42 +205,5 @@ public class LineChart extends View {
             canvas.drawPath(path, paint);
         }
         canvas.restore();
-        if (highlight != null && drawMarkers && marker != null) {
-            marker.refreshContent(highlightedEntry, highlight);
-            marker.draw(canvas, toPixelX(highlight.getX()), toPixelY(highlight.getY()));
-        }
-    }
-
-    /** A tap highlights the nearest point, or clears the highlight when it is tapped again. */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!touchEnabled || !hasEntries()) return false;
-        if (event.getAction() == MotionEvent.ACTION_UP && highlightPerTap) {
-            calculateAxes();
-            Entry nearest = null;
-            int nearestSet = -1;
-            double nearestDistance = Double.MAX_VALUE;
-            List<LineDataSet> sets = data.getDataSets();
-            for (int i = 0; i < sets.size(); i++) {
-                if (!sets.get(i).isHighlightEnabled()) continue;
-                for (Entry e : sets.get(i).getEntries()) {
-                    double distance = Math.hypot(toPixelX(e.getX()) - event.getX(), toPixelY(e.getY()) - event.getY());
-                    if (distance < nearestDistance) {
-                        nearest = e;
-                        nearestSet = i;
-                        nearestDistance = distance;
-                    }
-                }
-            }
-            if (nearest == null || nearest == highlightedEntry) {
-                highlight = null;
-                highlightedEntry = null;
-            } else {
-                highlight = new Highlight(nearest.getX(), nearest.getY(), nearestSet);
-                highlightedEntry = nearest;
-            }
-            invalidate();
-        }
-        return true;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0 (no registry here serves the library): the view the chart
-// draws at a tapped point, built from a layout resource.
+// would draw at a highlighted point, built from a layout resource.
 package com.github.mikephil.charting.components;
 
 import android.content.Context;

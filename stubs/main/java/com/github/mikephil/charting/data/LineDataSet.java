@@ -16,7 +16,6 @@ public class LineDataSet {
     private final String label;
     private int color = Color.BLUE;
     private float lineWidth = 1f;
-    private boolean highlightEnabled = true;
     private Mode mode = Mode.LINEAR;
     private IValueFormatter valueFormatter;
 
@@ -50,12 +49,7 @@ public class LineDataSet {
         lineWidth = width;
     }
 
-    public boolean isHighlightEnabled() {
-        return highlightEnabled;
-    }
-
     public void setHighlightEnabled(boolean enabled) {
-        highlightEnabled = enabled;
     }
 
     public Mode getMode() {

@@ -1,27 +1,6 @@
-// Stand-in for MPAndroidChart 3.0 (no registry here serves the library): the tapped point.
+// Stand-in for MPAndroidChart 3.0 (no registry here serves the library): a highlighted point,
+// handed to MarkerView.refreshContent. The stand-in chart highlights nothing.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-
-    private final float x;
-    private final float y;
-    private final int dataSetIndex;
-
-    public Highlight(float x, float y, int dataSetIndex) {
-        this.x = x;
-        this.y = y;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }
