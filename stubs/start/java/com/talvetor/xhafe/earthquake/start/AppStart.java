@@ -1,3 +1,4 @@
+// The start command of README: runs the app under Robolectric, its host here, with the stand-ins of stubs/.
 package com.talvetor.xhafe.earthquake.start;
 
 import android.content.Context;
