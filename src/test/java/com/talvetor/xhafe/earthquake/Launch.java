@@ -40,7 +40,7 @@ public final class Launch {
         MainActivity.TIMESTAMP = "";
         MainActivity.IS_LOADING = true;
         MainActivity.IS_NETWORK_AVAILABLE = true;
-        for (String name : new String[]{"isSectionSelected", "isSimpleSearch", "isDateChanged", "isFirstDateSelected"}) {
+        for (String name : new String[]{"isSimpleSearch", "isDateChanged", "isFirstDateSelected"}) {
             java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
             field.setAccessible(true);
             field.setBoolean(null, false);

@@ -300,6 +300,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        isSectionSelected = false;
+        setSelectedSectionByIntent();
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
             if (searchView != null) {
@@ -315,6 +318,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        isSectionSelected = savedInstanceState != null;
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -1417,10 +1421,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                                     date.getTimeInMillis()
                             );
 
-                            // Every row is stored, but only rows with an index below the limit
+                            // Every row is stored, but only rows with an index up to the limit
                             // reach mList. Because rows start at 1, a limit of 100 lists rows 1 to
-                            // 99.
-                            if (i < limit) {
+                            // 100.
+                            if (i <= limit) {
                                 mList.add(new Earthquake(
                                         feature[0],
                                         magnitude,
@@ -1665,6 +1669,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         @Override
         protected void onPostExecute(String s) {
             if (activityReference.get() != null) {
+                IS_LOADING = false;
 
                 // A failed request returns null, so the error bar appears even when the catch has
                 // refilled the list from the database.
@@ -2531,8 +2536,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private void setSelectedSectionByIntent() {
         Intent actionIntent = getIntent();
 
-        // isSectionSelected is static, so the launch action is applied once per process rather
-        // than on every onStart.
+        // The launch action is applied once per fresh activity and once per new intent rather than
+        // on every onStart: onCreate and onNewIntent clear isSectionSelected, a restored activity
+        // keeps its tab.
         if (actionIntent != null && actionIntent.getAction() != null && mViewPager != null && !isSectionSelected) {
             int action;
             switch (actionIntent.getAction()) {

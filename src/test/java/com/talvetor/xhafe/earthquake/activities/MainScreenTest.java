@@ -88,6 +88,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void afterAFailedDownloadTheStoredRowsSortAndSearch() throws Exception {
+        MainActivity a = Launch.main().get();
+        ProviderServer.setFailing(true);
+        refresh(a);
+        assertEquals("Connection error", snack(a));
+        menu(a).performIdentifierAction(R.id.magnitudeasc, 0);
+        assertEquals("2.6", text(row(a, 0), R.id.mag));
+        menu(a).findItem(R.id.action_search).expandActionView();
+        ((SearchView) menu(a).findItem(R.id.action_search).getActionView()).setQuery("chile", false);
+        Launch.settle();
+        assertEquals("Results: 2", ((TextView) row(a, 0)).getText().toString());
+    }
+
+    @Test
     public void listRowsShowMagnitudePlaceDepthTimeAndFooter() throws Exception {
         prefs().edit().putBoolean("elapsedtime_key", false).commit();
         MainActivity a = Launch.main().get();
@@ -179,6 +193,10 @@ public class MainScreenTest {
         assertEquals(10, MainActivity.mList.size());
         assertEquals(200, typeLimit(a, "500"));
         assertEquals(14, MainActivity.mList.size());
+        // INGV's rows start at 1, after its header line.
+        prefs().edit().putString("provider_key", "INGV").commit();
+        assertEquals(10, typeLimit(Launch.main().get(), "10"));
+        assertEquals(10, MainActivity.mList.size());
     }
 
     @Test
@@ -221,6 +239,18 @@ public class MainScreenTest {
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         MainActivity a = Launch.main(new Intent(MainActivity.ACTION_MONITORING)).get();
         assertEquals(MonitoringActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void launchActionsReachARunningMainActivity() throws Exception {
+        ActivityController<MainActivity> controller = Launch.main();
+        controller.newIntent(new Intent(MainActivity.ACTION_MAP));
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        controller.newIntent(new Intent(MainActivity.ACTION_MONITORING));
+        assertEquals(MonitoringActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
