@@ -2,6 +2,7 @@ package com.talvetor.xhafe.earthquake.activities;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
 import com.talvetor.xhafe.earthquake.R;
@@ -18,6 +19,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+
+        // AlertsService reads the alert threshold as an int, so this list persists no String of
+        // its own: it shows the stored int (4 when unset) and stores the chosen magnitude as one.
+        ListPreference alertThreshold = (ListPreference) findPreference(getString(R.string.magthreshold_alert_key));
+        alertThreshold.setValue(String.valueOf(alertThreshold.getSharedPreferences().getInt(alertThreshold.getKey(), 4)));
+        alertThreshold.setOnPreferenceChangeListener((preference, value) -> {
+            preference.getSharedPreferences().edit().putInt(preference.getKey(), Integer.parseInt((String) value)).apply();
+            return true;
+        });
     }
 
     @Override

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest {
 
     /** Taps the preference's row in the settings list. */
-    private static Preference tap(SettingsActivity settings, int key) {
+    public static Preference tap(SettingsActivity settings, int key) {
         Preference preference = settings.findPreference(settings.getString(key));
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)

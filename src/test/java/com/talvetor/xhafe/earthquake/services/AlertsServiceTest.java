@@ -1,14 +1,19 @@
 package com.talvetor.xhafe.earthquake.services;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.talvetor.xhafe.earthquake.R;
 import com.talvetor.xhafe.earthquake.activities.MainActivity;
+import com.talvetor.xhafe.earthquake.activities.SettingsActivity;
+import com.talvetor.xhafe.earthquake.activities.SettingsActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +81,16 @@ public class AlertsServiceTest {
         List<Notification> shown = receive("new", 3.0, "Tsunami threat");
         assertEquals(3, shown.size());
         assertTrue(shown.stream().anyMatch(n -> "Tsunami threat".equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("message"))));
+    }
+
+    @Test
+    public void alertThresholdChosenOnTheSettingsScreenIsHonoured() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(1, receive("new", 4.0, null).size());
+        ListPreference threshold = (ListPreference) SettingsActivityTest.tap(settings, R.string.magthreshold_alert_key);
+        ((AlertDialog) threshold.getDialog()).getListView().performItemClick(null, 3, 3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, receive("new", 4.6, null).size());
+        assertEquals(2, receive("new", 5.2, null).size());
     }
 }
