@@ -121,6 +121,7 @@ public class DetailActivity extends AppCompatActivity {
         while ((line = reader.readLine()) != null)
             stringBuilder.append(line).append("\n");
 
+        reader.close();
         urlConnection.disconnect();
         return stringBuilder.toString();
     }

@@ -1312,9 +1312,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                     queryURL = QUERY_EMSC + minMag + TIME_DESC_ORDER + startTime + endTime;
                 }
 
+                HttpURLConnection urlConnection = null;
                 try {
                     URL requestURL = new URL(queryURL);
-                    HttpURLConnection urlConnection = (HttpURLConnection) requestURL.openConnection();
+                    urlConnection = (HttpURLConnection) requestURL.openConnection();
                     urlConnection.setRequestMethod(METHOD_TYPE);
                     urlConnection.setRequestProperty(CONTENT_TYPE, JSON_TYPE);
                     urlConnection.setConnectTimeout(TIMEOUT);
@@ -1329,6 +1330,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                     while ((line = reader.readLine()) != null)
                         stringBuilder.append(line).append("\n");
 
+                    reader.close();
                     urlConnection.disconnect();
                     JSONStringResponse = stringBuilder.toString();
                     // Stored events are deleted only after the whole response has been read. A
@@ -1616,6 +1618,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                     }
 
                 } catch (Exception e) {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                     // Any failure falls back to the rows already in the database.
                     // JSONStringResponse stays null if the failure came before the response was
                     // read, and onPostExecute treats null as an error.
@@ -1794,7 +1798,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     /**
      * Fills mList from stored rows, in the SQL order from getOrderForDBQuery and capped at the
-     * results limit. A missing or empty cursor leaves mList as it was.
+     * results limit. A missing or empty cursor leaves mList as it was; the cursor is then closed.
      */
     private void getDataFromDB() {
         int limit = prefs.getInt(getString(R.string.results_limit_key), 100);
@@ -1841,6 +1845,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 }
             }
         }
+        if (mCursor != null)
+            mCursor.close();
     }
 
     private void setupErrorInfos() {
@@ -2086,7 +2092,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void resetCircleAnimation() {
-        if (mPagerAdapter != null && mPagerAdapter.getItem(2) != null && mPagerAdapter.getItem(1).isVisible())
+        if (mPagerAdapter != null && mPagerAdapter.getItem(2) != null && mPagerAdapter.getItem(2).isVisible())
             ((MapFragment) mPagerAdapter.getItem(2)).resetAnimation();
     }
 
@@ -2368,7 +2374,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 calendarFirstDate.set(Calendar.DAY_OF_MONTH, dayEarliest);
             }
 
-            // Providers other than INGV get the ISO-8601 pattern. INGV gets yyyy-MM-dd.
+            // Providers other than INGV get the ISO-8601 pattern, in UTC as its Z says. INGV gets
+            // yyyy-MM-dd.
             if (!INGVPROVIDER) {
                 format.applyPattern(TIME_ISO_8601);
             } else {
@@ -2376,7 +2383,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
 
             calendarFirstDate.setTimeZone(TimeZone.getDefault());
-            format.setTimeZone(TimeZone.getDefault());
+            format.setTimeZone(INGVPROVIDER ? TimeZone.getDefault() : TimeZone.getTimeZone(UTC));
 
             try {
                 result = format.format(calendarFirstDate.getTime());
@@ -2399,7 +2406,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (calendarLastDate != null && format != null) {
 
             calendarLastDate.setTimeZone(TimeZone.getDefault());
-            format.setTimeZone(TimeZone.getDefault());
+            format.setTimeZone(INGVPROVIDER ? TimeZone.getDefault() : TimeZone.getTimeZone(UTC));
 
             if (!INGVPROVIDER) {
                 format.applyPattern(TIME_ISO_8601);
@@ -2626,6 +2633,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 countMonitoring += receivedValue;
             }
         }
+        mCursor.close();
 
         for (int i = 0; i < valsComp1.length; i++) {
             try {
@@ -2662,6 +2670,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         Cursor mCursor = DatabaseAdapter.getMaxMagnitudeDay(date);
         mCursor.moveToNext();
         String maxStr = mCursor.getString(0);
+        mCursor.close();
 
         if (maxStr != null) {
             double maxMag = Double.valueOf(maxStr);
@@ -2678,6 +2687,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 countDay += receivedValue;
             }
         }
+        mCursor2.close();
 
         for (int i = 0; i < valsComp1.length; i++) {
 
@@ -2715,6 +2725,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         Cursor mCursor = DatabaseAdapter.getMaxMagnitudeWeek(date2);
         mCursor.moveToNext();
         String maxStr = mCursor.getString(0);
+        mCursor.close();
 
         if (maxStr != null) {
             double maxMag = Double.valueOf(maxStr);
@@ -2734,6 +2745,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 count++;
             }
         }
+        mCursor2.close();
 
         for (int i = 0; i < valsComp1.length; i++) {
 
@@ -2772,6 +2784,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 valsComp1[hour] = new Entry(hour, value);
             }
         }
+        mCursor2.close();
 
         for (int i = 0; i < valsComp1.length; i++) {
 
@@ -2833,6 +2846,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 count++;
             }
         }
+        mCursor2.close();
 
         float maxAvgWeek = 0f;
         float minAvgWeek = 1000f;

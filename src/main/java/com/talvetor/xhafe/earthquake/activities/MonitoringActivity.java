@@ -132,7 +132,8 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 		final int fakeAxisColor = ContextCompat.getColor(this, R.color.chartRed);
 
 		SensorService.SENSOR_DELAY = prefs.getInt(SHARED_SENSOR_DELAY_KEY, CHOICE3);
-		speedView = new boolean[]{false, false, true, false, false};
+		speedView = new boolean[]{SensorService.SENSOR_DELAY == CHOICE1, SensorService.SENSOR_DELAY == CHOICE2,
+				SensorService.SENSOR_DELAY == CHOICE3, SensorService.SENSOR_DELAY == CHOICE4, SensorService.SENSOR_DELAY == CHOICE5};
 		axisView = new boolean[]{true, true, true, true};
 		scaleView = new boolean[]{true, false, false};
 

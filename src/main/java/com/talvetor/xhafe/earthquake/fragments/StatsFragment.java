@@ -185,7 +185,8 @@ public class StatsFragment extends Fragment {
         valueAvgFormatter = new IValueFormatter() {
             @Override
             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-                // Prints the y value unrounded, unlike the other formatters, which cast it to int.
+                // Prints the y value unrounded, as the weekly average does, unlike the count
+                // formatters, which cast it to int.
                 return getString(R.string.hour) + String.valueOf((int) entry.getX()) + getString(R.string.avg) + String.valueOf(entry.getY());
             }
         };
@@ -193,7 +194,7 @@ public class StatsFragment extends Fragment {
         valueAvgFormatterWeek = new IValueFormatter() {
             @Override
             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-                return getString(R.string.day) + String.valueOf((int) entry.getX()) + getString(R.string.avg) + String.valueOf((int) entry.getY());
+                return getString(R.string.day) + String.valueOf((int) entry.getX()) + getString(R.string.avg) + String.valueOf(entry.getY());
             }
         };
     }

@@ -101,6 +101,5 @@ public class CustomMarker extends MarkerView {
         draw(canvas);
         // Translating back restores the canvas for whatever draws after the marker.
         canvas.translate(-posX, -posY);
-        super.draw(canvas, posX, posY);
     }
 }

@@ -82,8 +82,10 @@ public class ServiceReceiver extends BroadcastReceiver {
             if (mAudioManager != null)
                 mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         } else if (mIntent.getAction().equals(ACTION_RESET_MONITOR)) {
-            // The detection table is cleared off the main thread.
+            // The detection table is cleared off the main thread, and the next midnight's reset
+            // is set.
             new ResetDayTask().execute();
+            setupReset();
         } else if (mIntent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             setupReset();
         }
@@ -122,7 +124,7 @@ public class ServiceReceiver extends BroadcastReceiver {
         AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (mAlarmManager != null) {
             // RTC does not wake the device, so the reset fires at the next wake. It fires once and
-            // is set again only on boot or ACTION_SERVICE_START.
+            // is set again by the reset itself, on boot and on ACTION_SERVICE_START.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 mAlarmManager.setExact(AlarmManager.RTC, mCalendar.getTimeInMillis(), resetEventsIntent);
             else

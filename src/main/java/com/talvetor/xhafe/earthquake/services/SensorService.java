@@ -50,6 +50,7 @@ public class SensorService extends Service implements SensorEventListener {
     public static int SENSOR_DELAY = 60000;
 
     private PowerManager.WakeLock wakeLock;
+    private final Handler handler = new Handler();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -58,7 +59,7 @@ public class SensorService extends Service implements SensorEventListener {
         if (intent != null && intent.getAction() != null)
             switch (intent.getAction()) {
                 // Screen off arms the alarm only after a one-minute wait. Screen on disarms it at
-                // once.
+                // once and cancels a wait still pending.
                 case Intent.ACTION_SCREEN_OFF:
                     isScreenOff = true;
                     setUnlockAlarmAfterWait();
@@ -66,6 +67,7 @@ public class SensorService extends Service implements SensorEventListener {
                 case Intent.ACTION_SCREEN_ON:
                     isScreenOff = false;
                     unlockAlarm = false;
+                    handler.removeCallbacksAndMessages(null);
                     break;
                 case "com.talvetor.xhafe.earthquake.ACTION_SENSIBILITY_CHANGED":
                     // update the sensibility
@@ -153,18 +155,18 @@ public class SensorService extends Service implements SensorEventListener {
             wakeLock.acquire();
         }
 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // set delay and sensibility
+        SENSOR_DELAY = prefs.getInt("SHARED_SENSOR_DELAY_KEY", 60000);
+        setSensibility(prefs.getInt(getString(R.string.monitor_sensibility_key), 5));
+
         // Set up the sensor service
         sensorMan = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (sensorMan != null) {
             sensor = sensorMan.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             sensorMan.registerListener(this, sensor, SENSOR_DELAY);
         }
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-
-        // set delay and sensibility
-        SENSOR_DELAY = prefs.getInt("SHARED_SENSOR_DELAY_KEY", 60000);
-        setSensibility(prefs.getInt(getString(R.string.monitor_sensibility_key), 5));
 
         Toast.makeText(this, R.string.toast_monitor_started, Toast.LENGTH_SHORT).show();
 
@@ -210,9 +212,9 @@ public class SensorService extends Service implements SensorEventListener {
     }
 
     private void setUnlockAlarmAfterWait() {
-        // Each call posts another runnable and none is cancelled. The flag becomes true 60000 ms
-        // after every call.
-        new Handler().postDelayed(new Runnable() {
+        // Each call posts another runnable; screen on cancels those still pending. The flag
+        // becomes true 60000 ms after every call.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 unlockAlarm = true;

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -136,6 +137,9 @@ public class MainScreenTest {
         search.setQuery("zzz", false);
         Launch.settle();
         assertEquals("No results", ((TextView) row(a, 0)).getText().toString());
+        // Neither the start's statistics nor the searches leave a cursor open.
+        assertEquals(0, ShadowCloseGuard.getErrors().stream()
+                .filter(e -> String.valueOf(e.getMessage()).contains("AbstractCursor.close")).count());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class MonitoringActivityTest {
     public void saveStartsBackgroundMonitoringAndStopsItWhenRunning() throws Exception {
         MonitoringActivity activity = Robolectric.buildActivity(MonitoringActivity.class).setup().get();
         ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(2);
+        tap(activity, R.id.action_choice5);
         tap(activity, R.id.action_save);
         Launch.settle();
 
@@ -119,7 +120,10 @@ public class MonitoringActivityTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, SensorService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        SensorService.SENSOR_DELAY = MonitoringActivity.CHOICE3;
         activity = Robolectric.buildActivity(MonitoringActivity.class).setup().get();
+        assertEquals(MonitoringActivity.CHOICE5, SensorService.SENSOR_DELAY);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_choice5).isChecked());
         tap(activity, R.id.action_save);
         assertEquals(SensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

@@ -74,6 +74,7 @@ public class ServiceReceiverTest {
         reset.operation.send();
         Launch.settle();
         assertEquals(0, detections());
+        assertEquals(nextMidnight(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

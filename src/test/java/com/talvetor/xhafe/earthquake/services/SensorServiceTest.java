@@ -100,5 +100,12 @@ public class SensorServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         move(1f, 1f, 1f);
         assertEquals(7, alarms());
+        // The wait posted before the screen came on is void: a new screen off waits a minute again.
+        screen(Intent.ACTION_SCREEN_OFF);
+        move(0f, 0f, 0f);
+        assertEquals(7, alarms());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        move(1f, 1f, 1f);
+        assertEquals(8, alarms());
     }
 }

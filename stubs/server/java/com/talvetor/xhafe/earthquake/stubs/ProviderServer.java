@@ -255,21 +255,22 @@ public class ProviderServer {
     }
 
     /**
-     * Reads the time as the app sends it: local date-time with a literal Z, or a bare date (a bare
-     * end date takes in that whole day).
+     * Reads the time as the app sends it: a UTC date-time ending in Z, or a bare local date (a
+     * bare end date takes in that whole day).
      */
     private static long parseTime(String value, boolean end) {
-        ZoneId zone = ZoneId.systemDefault();
-        String time = value.endsWith("Z") ? value.substring(0, value.length() - 1) : value;
+        if (value.endsWith("Z"))
+            return Instant.parse(value).toEpochMilli();
 
-        if (time.length() == 10) {
-            LocalDate date = LocalDate.parse(time);
+        ZoneId zone = ZoneId.systemDefault();
+        if (value.length() == 10) {
+            LocalDate date = LocalDate.parse(value);
             if (end)
                 return date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1;
             return date.atStartOfDay(zone).toInstant().toEpochMilli();
         }
 
-        return LocalDateTime.parse(time).atZone(zone).toInstant().toEpochMilli();
+        return LocalDateTime.parse(value).atZone(zone).toInstant().toEpochMilli();
     }
 
     private static long updated(Event event, long now) {
