@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         MenuItem.OnActionExpandListener, View.OnClickListener, StatsFragment.OnColorChange, ListFragment.OnEventClick,
         MapFragment.OnEventClick {
 
-    private EditText TextValue;
+    private EditText limitValueText;
     private Editable etext;
     private SectionsPagerAdapter mPagerAdapter;
     private ViewPager mViewPager;
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private LinearLayout datesPanel;
     private LinearLayout paramsPanel;
     private TextView firstDateText;
-    private TextView maxResultsView;
+    private TextView magnitudeValueView;
     private TextView magView;
     private TextView limitView;
     private TextView orderbyText;
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     // Date format
     public static String FORMAT_DATE;
     public static final String TIME_ISO_8601 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-    private static String fistDateString;
+    private static String firstDateString;
     private static String lastDateString;
 
     // Dates
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private static boolean isSimpleSearch = false;
 
     // Keys
-    private static final String SAVEDISTANCE = "isSavedInstance";
+    private static final String SAVED_INSTANCE = "isSavedInstance";
 
     // Boolean values
     public static final boolean CACHE = false;
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Read back in onCreate. A recreated activity then skips the adapter commits in
         // finishUpdate.
-        outState.putBoolean(SAVEDISTANCE, true);
+        outState.putBoolean(SAVED_INSTANCE, true);
         super.onSaveInstanceState(outState);
     }
 
@@ -862,12 +862,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                             format.setTimeZone(TimeZone.getDefault());
 
                             try {
-                                fistDateString = format.format(calendarFirstDate.getTime());
+                                firstDateString = format.format(calendarFirstDate.getTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            firstDateText.setText(fistDateString);
+                            firstDateText.setText(firstDateString);
                         }
 
                         getEvents = new GetEventsTask(MainActivity.this).execute();
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onColorChanged(int color, int colorType) {
+    public void onColorChanged(int color, int colorDark) {
         // Recolours only when chart colour cloning is on and the colour differs, so an unchanged
         // colour does not restart the animation.
         if (prefs != null && prefs.getBoolean(getString(R.string.charts_color_clone), true)
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void getElementsFromBundle(Bundle outState) {
-        isSavedInstance = outState.getBoolean(SAVEDISTANCE);
+        isSavedInstance = outState.getBoolean(SAVED_INSTANCE);
     }
 
     private void getConfigurationStatus() {
@@ -1691,19 +1691,19 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
          * in the more precise of the two values, taking one degree as 111.32 km. For 42.1234 and
          * 13.5 the count is 4, which gives 111.320 / 10^4 * 1000 = 11.132 m.
          */
-        private double getDmin(double searchavelSingleLatitude, double searchavelSingleLongitude) {
+        private double getDmin(double latitude, double longitude) {
             double resultado = 0;
 
             try {
                 // Math.abs removes the sign, so indexOf('.') counts only integer digits. For
                 // "42.1234" the dot is at index 2 and the length is 7, which leaves 4 decimals.
-                String searchavelSTRSearvhavelSingleLatitude = Double.toString(Math.abs(searchavelSingleLatitude));
-                int integerPlaces = searchavelSTRSearvhavelSingleLatitude.indexOf('.');
-                int decimalPlaces = searchavelSTRSearvhavelSingleLatitude.length() - integerPlaces - 1;
+                String latitudeString = Double.toString(Math.abs(latitude));
+                int integerPlaces = latitudeString.indexOf('.');
+                int decimalPlaces = latitudeString.length() - integerPlaces - 1;
                 resultado = decimalPlaces;
-                String searchavelSTRSearvhavelSingleLongitude = Double.toString(Math.abs(searchavelSingleLongitude));
-                int integerPlaces2 = searchavelSTRSearvhavelSingleLongitude.indexOf('.');
-                int decimalPlaces2 = searchavelSTRSearvhavelSingleLongitude.length() - integerPlaces2 - 1;
+                String longitudeString = Double.toString(Math.abs(longitude));
+                int integerPlaces2 = longitudeString.indexOf('.');
+                int decimalPlaces2 = longitudeString.length() - integerPlaces2 - 1;
                 // The larger count wins, so the finer of the two coordinates sets the result.
                 if (decimalPlaces2 > decimalPlaces)
                     resultado = decimalPlaces2;
@@ -1744,7 +1744,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             format.setTimeZone(TimeZone.getDefault());
 
             try {
-                fistDateString = format.format(calendarFirstDate.getTime());
+                firstDateString = format.format(calendarFirstDate.getTime());
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -1753,7 +1753,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 }
             }
 
-            firstDateText.setText(fistDateString);
+            firstDateText.setText(firstDateString);
         }
 
         if (lastDateText != null && format != null && calendarLastDate != null) {
@@ -1915,12 +1915,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 format.applyPattern(FORMAT_DATE_SELECTOR);
 
                 try {
-                    fistDateString = format.format(calendarFirstDate.getTime());
+                    firstDateString = format.format(calendarFirstDate.getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                firstDateText.setText(fistDateString);
+                firstDateText.setText(firstDateString);
             }
 
             if (firstDateText != null) {
@@ -2107,14 +2107,14 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         li = getLayoutInflater();
         View v = li.inflate(R.layout.dialog_magnitude, null);
 
-        maxResultsView = v.findViewById(R.id.valueKm);
+        magnitudeValueView = v.findViewById(R.id.valueKm);
         seekBar = v.findViewById(R.id.seekBar);
         // Stored in tenths: 25 is shown as 2.5 and sent as a minimum magnitude of 2.5.
         dialogValue = prefs.getInt(
                 getString(R.string.magnitude_key),
                 25);
 
-        maxResultsView.setText(mDecimalFormat.format((double) dialogValue / 10.0));
+        magnitudeValueView.setText(mDecimalFormat.format((double) dialogValue / 10.0));
         seekBar.setProgress(dialogValue);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2133,7 +2133,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 // The live value uses String.valueOf, so it shows a dot whatever number format is
                 // chosen.
                 dialogValueS = String.valueOf((double) dialogValue / 10.0);
-                maxResultsView.setText(dialogValueS);
+                magnitudeValueView.setText(dialogValueS);
             }
 
             @Override
@@ -2167,16 +2167,16 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         li = getLayoutInflater();
         View v = li.inflate(R.layout.dialog_results_limit, null);
 
-        TextValue = v.findViewById(R.id.valueText);
+        limitValueText = v.findViewById(R.id.valueText);
         seekBar = v.findViewById(R.id.seekBar);
         dialogValue = prefs.getInt(
                 getString(R.string.results_limit_key),
                 100);
 
-        TextValue.setText(String.valueOf(dialogValue));
+        limitValueText.setText(String.valueOf(dialogValue));
         seekBar.setProgress(dialogValue);
 
-        TextValue.addTextChangedListener(new TextWatcher() {
+        limitValueText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -2222,12 +2222,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 }
 
                 dialogValueS = String.valueOf(dialogValue);
-                TextValue.setText(dialogValueS);
+                limitValueText.setText(dialogValueS);
 
                 // setText moves the cursor to the start, so it is put back at the end to let
                 // typing continue.
                 position = dialogValueS.length();
-                etext = TextValue.getText();
+                etext = limitValueText.getText();
                 Selection.setSelection(etext, position);
             }
 
@@ -2239,10 +2239,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 dialogValueS = String.valueOf(dialogValue);
-                TextValue.setText(dialogValueS);
+                limitValueText.setText(dialogValueS);
 
                 position = dialogValueS.length();
-                etext = TextValue.getText();
+                etext = limitValueText.getText();
                 Selection.setSelection(etext, position);
             }
         });

@@ -98,10 +98,10 @@ public class StatsFragment extends Fragment {
     private boolean animation = true;
     private int[] UI_ORDER;
     private View view;
-    private AsyncTask<Void, Void, Void> execute;
+    private AsyncTask<Void, Void, Void> saveTask;
 
     public interface OnColorChange {
-        void onColorChanged(int colorP, int colorDary);
+        void onColorChanged(int color, int colorDark);
     }
 
     /**
@@ -216,7 +216,7 @@ public class StatsFragment extends Fragment {
         super.onDetach();
         // Cancels the most recent pending order save. onDetach also drops the host references so
         // the retained fragment does not keep a stale activity.
-        if (execute != null) execute.cancel(true);
+        if (saveTask != null) saveTask.cancel(true);
         onColorChange = null;
         context = null;
         if (recyclerView != null && onScrollListener != null)
@@ -266,17 +266,17 @@ public class StatsFragment extends Fragment {
                     Object tag = recyclerView.getChildAt(0).getTag();
                     // Blue is the default and covers the day and week cards. Average-magnitude
                     // cards switch to orange, and monitoring and footer switch to cyan.
-                    int color = ContextCompat.getColor(getActivity(), R.color.bluePrimary), colorDary = ContextCompat.getColor(getActivity(), R.color.bluePrimaryDark);
+                    int color = ContextCompat.getColor(getActivity(), R.color.bluePrimary), colorDark = ContextCompat.getColor(getActivity(), R.color.bluePrimaryDark);
                     // The tags are boxed Integers, so equals with an int constant compares values.
                     // A tag of any other boxed type would never match.
                     if (tag != null && (tag.equals(TYPE_AVG_MAG_DAY) || tag.equals(TYPE_AVG_MAG_WEEK))) {
                         color = ContextCompat.getColor(getActivity(), R.color.orangePrimary);
-                        colorDary = ContextCompat.getColor(getActivity(), R.color.orangePrimaryDark);
+                        colorDark = ContextCompat.getColor(getActivity(), R.color.orangePrimaryDark);
                     } else if (tag != null && (tag.equals(TYPE_MONITORING) || tag.equals(TYPE_FOOTER))) {
                         color = ContextCompat.getColor(getActivity(), R.color.cyanPrimary);
-                        colorDary = ContextCompat.getColor(getActivity(), R.color.cyanPrimaryDark);
+                        colorDark = ContextCompat.getColor(getActivity(), R.color.cyanPrimaryDark);
                     }
-                    onColorChange.onColorChanged(color, colorDary);
+                    onColorChange.onColorChanged(color, colorDark);
                 }
             }
         };
@@ -316,7 +316,7 @@ public class StatsFragment extends Fragment {
                 super.clearView(recyclerView, viewHolder);
                 // clearView runs when a drag ends, so the new order is saved once per drop rather
                 // than on every step. Only the latest task is kept for cancelling.
-                execute = new SaveUITask(StatsFragment.this).execute();
+                saveTask = new SaveUITask(StatsFragment.this).execute();
             }
 
             @Override
@@ -341,20 +341,20 @@ public class StatsFragment extends Fragment {
      * the fragment is gone, nothing is written.
      */
     private static class SaveUITask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<StatsFragment> activityReference;
+        private WeakReference<StatsFragment> fragmentReference;
 
-        SaveUITask(StatsFragment context) {
-            activityReference = new WeakReference<>(context);
+        SaveUITask(StatsFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override
-        protected Void doInBackground(Void... strings) {
-            if (activityReference.get() != null) {
+        protected Void doInBackground(Void... voids) {
+            if (fragmentReference.get() != null) {
                 Gson gson = new Gson();
                 // Stores the order as a JSON int array, the same form onCreate reads back with
                 // Gson.
-                activityReference.get().editor.putString(PREFS_UI_STATUS, gson.toJson(activityReference.get().UI_ORDER));
-                activityReference.get().editor.apply();
+                fragmentReference.get().editor.putString(PREFS_UI_STATUS, gson.toJson(fragmentReference.get().UI_ORDER));
+                fragmentReference.get().editor.apply();
             }
             return null;
         }

@@ -56,13 +56,13 @@ public class Earthquake implements Parcelable {
         }
     };
 
-    public Earthquake(String id, double magnitude, String mag_string, String i, double lat, double lon,
+    public Earthquake(String id, double magnitude, String mag_string, String depth, double lat, double lon,
                       String place, String time, String update, String dmin, String detailURL, String sig, String unid,
                       String provider,String dateFormat,long correctMills) {
         this.id = id;
         this.mag = magnitude;
         this.mag_string = mag_string;
-        this.ipo = i;
+        this.ipo = depth;
         this.lat = lat;
         this.lon = lon;
         this.place = place;

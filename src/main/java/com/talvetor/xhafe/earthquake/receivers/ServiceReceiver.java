@@ -30,7 +30,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     /**
      * Notification id cancelled in stopService and buildAlarm.
      */
-    public static final int mId = 1209484840;
+    public static final int NOTIFICATION_ID = 1209484840;
     public static final String ACTION_SERVICE_START = "com.talvetor.xhafe.earthquake.ACTION_SERVICE_START";
     public static final String ACTION_SERVICE_STOP = "com.talvetor.xhafe.earthquake.ACTION_SERVICE_STOP";
     public static final String ACTION_START_ALARM = "com.talvetor.xhafe.earthquake.ACTION_START_ALARM";
@@ -54,22 +54,22 @@ public class ServiceReceiver extends BroadcastReceiver {
         // Screen events are forwarded with their action only while SensorService runs. Otherwise
         // they fall through and match no branch.
         if ((isSensorServiceRunning()) && mIntent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            Intent mintent = new Intent(context, SensorService.class);
-            mintent.setAction(mIntent.getAction());
+            Intent serviceIntent = new Intent(context, SensorService.class);
+            serviceIntent.setAction(mIntent.getAction());
             // On Android 8 and later a background start needs startForegroundService, and the
             // service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(mintent);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(mintent);
+                context.startService(serviceIntent);
             }
         } else if ((isSensorServiceRunning()) && mIntent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-            Intent mintent = new Intent(context, SensorService.class);
-            mintent.setAction(mIntent.getAction());
+            Intent serviceIntent = new Intent(context, SensorService.class);
+            serviceIntent.setAction(mIntent.getAction());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(mintent);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(mintent);
+                context.startService(serviceIntent);
             }
         } else if (mIntent.getAction().equals(ACTION_SERVICE_START)) {
             startService();
@@ -94,7 +94,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     private void stopService() {
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyMgr != null)
-            mNotifyMgr.cancel(mId);
+            mNotifyMgr.cancel(NOTIFICATION_ID);
 
         // The ringer is restored only when the do-not-disturb option is on. The notification is
         // cancelled either way, before the service stops.
@@ -143,7 +143,7 @@ public class ServiceReceiver extends BroadcastReceiver {
             } else {
                 NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mNotifyMgr != null)
-                    mNotifyMgr.cancel(mId);
+                    mNotifyMgr.cancel(NOTIFICATION_ID);
             }
         }
         // A detection is saved whether or not the alarm screen was shown.
