@@ -122,7 +122,7 @@ public class AlertsService extends FirebaseMessagingService {
         Notification.Builder builder;
         // From API 26 sound, vibration and priority come from the channel; older releases set them
         // on the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setupChannel(this);
             builder = new Notification.Builder(this, ID);
         } else {
@@ -133,9 +133,9 @@ public class AlertsService extends FirebaseMessagingService {
 
         // Color.parseColor throws on a color string it cannot parse, and the whole notification is
         // then lost.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setColor(Color.parseColor(message.notification.color));
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             builder.setShowWhen(true);
 
             // getIdentifier returns 0 when no drawable has that name.
@@ -197,7 +197,7 @@ public class AlertsService extends FirebaseMessagingService {
      */
     public static void setupChannel(Context ctx) {
         NotificationManager notM;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notM = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence name = ctx.getString(R.string.channel_name);
             String description = ctx.getString(R.string.channel_description);

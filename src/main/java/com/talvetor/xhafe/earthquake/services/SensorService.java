@@ -47,7 +47,7 @@ public class SensorService extends Service implements SensorEventListener {
     /**
      * registerListener reads this value as microseconds, so 60000 means a 60 ms sampling period.
      */
-    public static int SENSOR_DELAY = 60000;
+    public static int SENSOR_DELAY = MonitoringActivity.CHOICE3;
 
     private PowerManager.WakeLock wakeLock;
     private final Handler handler = new Handler();
@@ -69,7 +69,7 @@ public class SensorService extends Service implements SensorEventListener {
                     unlockAlarm = false;
                     handler.removeCallbacksAndMessages(null);
                     break;
-                case "com.talvetor.xhafe.earthquake.ACTION_SENSIBILITY_CHANGED":
+                case ServiceReceiver.ACTION_SENSIBILITY_CHANGED:
                     // update the sensibility
                     setSensibility(intent.getIntExtra(getString(R.string.monitor_sensibility_key), 5));
                     break;
@@ -118,7 +118,7 @@ public class SensorService extends Service implements SensorEventListener {
                     unlockAlarm = false;
 
                     Intent intent = new Intent(this, ServiceReceiver.class);
-                    intent.setAction("com.talvetor.xhafe.earthquake.ACTION_START_ALARM");
+                    intent.setAction(ServiceReceiver.ACTION_START_ALARM);
                     sendBroadcast(intent);
 
                     setUnlockAlarmAfterWait();
@@ -158,7 +158,7 @@ public class SensorService extends Service implements SensorEventListener {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // set delay and sensibility
-        SENSOR_DELAY = prefs.getInt("SHARED_SENSOR_DELAY_KEY", 60000);
+        SENSOR_DELAY = prefs.getInt(MonitoringActivity.SHARED_SENSOR_DELAY_KEY, MonitoringActivity.CHOICE3);
         setSensibility(prefs.getInt(getString(R.string.monitor_sensibility_key), 5));
 
         // Set up the sensor service
@@ -171,7 +171,7 @@ public class SensorService extends Service implements SensorEventListener {
         Toast.makeText(this, R.string.toast_monitor_started, Toast.LENGTH_SHORT).show();
 
         // put services on foreground mode
-        startForeground(1209484840, getNotification());
+        startForeground(ServiceReceiver.NOTIFICATION_ID, getNotification());
     }
 
     private void removeComponents() {
@@ -224,14 +224,14 @@ public class SensorService extends Service implements SensorEventListener {
 
     private Notification getNotification() {
         Intent intent = new Intent(this, ServiceReceiver.class);
-        intent.setAction("com.talvetor.xhafe.earthquake.ACTION_SERVICE_STOP");
+        intent.setAction(ServiceReceiver.ACTION_SERVICE_STOP);
         PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AlertsService.setupChannel(this);
             // This must match AlertsService.ID, the channel that setupChannel creates.
-            builder = new Notification.Builder(this, "importance_01");
+            builder = new Notification.Builder(this, ServiceReceiver.CHANNEL_ID);
             builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this,
                     R.drawable.ic_stop_white_24dp),
                     getString(R.string.intent_action_stop), stopIntent).build());
@@ -245,9 +245,9 @@ public class SensorService extends Service implements SensorEventListener {
                     getString(R.string.intent_action_stop), stopIntent);
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             builder.setShowWhen(true);
 
         builder.setSmallIcon(R.drawable.ic_device_multitrack_audio_white)
