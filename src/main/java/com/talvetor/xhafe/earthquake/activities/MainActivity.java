@@ -26,7 +26,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -1290,24 +1289,24 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 // The magnitude setting is stored in tenths. The default 25 becomes "&minmag=2.5"
                 // for INGV and "&minmagnitude=2.5" for the other two providers.
                 if (INGVPROVIDER) {
-                    double minMagnitude = (double) (activityReference.get().prefs.getInt(
+                    double minMagnitude = activityReference.get().prefs.getInt(
                             activityReference.get().getString(R.string.magnitude_key),
-                            25) / 10.0);
+                            25) / 10.0;
                     String minMag = QUERY_MIN_MAG + minMagnitude;
                     // The server is always asked for newest events first, and the chosen order is
                     // applied afterwards by reorderListByChoice. The limits therefore keep the
                     // newest events, whatever order is displayed.
                     queryURL = QUERY_INGV + minMag + TIME_DESC_ORDER + startTime + endTime;
                 } else if (USGSPROVIDER) {
-                    double minMagnitude = (double) (activityReference.get().prefs.getInt(
+                    double minMagnitude = activityReference.get().prefs.getInt(
                             activityReference.get().getString(R.string.magnitude_key),
-                            25) / 10.0);
+                            25) / 10.0;
                     String minMag = QUERY_MIN_MAGNITUDE + minMagnitude;
                     queryURL = QUERY_USGS + minMag + TIME_DESC_ORDER + startTime + endTime;
                 } else {
-                    double minMagnitude = (double) (activityReference.get().prefs.getInt(
+                    double minMagnitude = activityReference.get().prefs.getInt(
                             activityReference.get().getString(R.string.magnitude_key),
-                            25) / 10.0);
+                            25) / 10.0;
                     String minMag = QUERY_MIN_MAGNITUDE + minMagnitude;
                     queryURL = QUERY_EMSC + minMag + TIME_DESC_ORDER + startTime + endTime;
                 }
@@ -2103,9 +2102,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     private void setLowerMagnitude() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        LayoutInflater li;
-        li = getLayoutInflater();
-        View v = li.inflate(R.layout.dialog_magnitude, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_magnitude, null);
 
         magnitudeValueView = v.findViewById(R.id.valueKm);
         seekBar = v.findViewById(R.id.seekBar);
@@ -2114,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 getString(R.string.magnitude_key),
                 25);
 
-        magnitudeValueView.setText(mDecimalFormat.format((double) dialogValue / 10.0));
+        magnitudeValueView.setText(mDecimalFormat.format(dialogValue / 10.0));
         seekBar.setProgress(dialogValue);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2132,7 +2129,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
                 // The live value uses String.valueOf, so it shows a dot whatever number format is
                 // chosen.
-                dialogValueS = String.valueOf((double) dialogValue / 10.0);
+                dialogValueS = String.valueOf(dialogValue / 10.0);
                 magnitudeValueView.setText(dialogValueS);
             }
 
@@ -2163,9 +2160,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     private void setResultsLimit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        LayoutInflater li;
-        li = getLayoutInflater();
-        View v = li.inflate(R.layout.dialog_results_limit, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_results_limit, null);
 
         limitValueText = v.findViewById(R.id.valueText);
         seekBar = v.findViewById(R.id.seekBar);
@@ -2620,8 +2615,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         Entry[] valsComp1 = new Entry[hoursDay];
         entriesMonitoring = new ArrayList<>();
 
-        Cursor mCursor;
-        mCursor = DatabaseAdapter.getMonitoringDetections();
+        Cursor mCursor = DatabaseAdapter.getMonitoringDetections();
 
         if (mCursor.getCount() != 0) {
             while (mCursor.moveToNext()) {
@@ -2914,7 +2908,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 mCurTransaction = mFragmentManager.beginTransaction();
             }
             // The tag must match FRAGMENT + position used by restoreFragments.
-            mCurTransaction.add(container.getId(), fragment, "fragment:" + position);
+            mCurTransaction.add(container.getId(), fragment, FRAGMENT + position);
 
             return fragment;
         }

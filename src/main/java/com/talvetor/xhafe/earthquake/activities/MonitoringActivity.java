@@ -75,7 +75,7 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 	 * LIMIT is static, so a scale picked earlier still sizes the placeholder lists in the next
 	 * onCreate, before the menu resets it.
 	 */
-	private static int LIMIT = 60;
+	private static int LIMIT = SCALE1;
 	private float sensibility = 0.2f;
 	private SensorManager sensorManager;
 	private Sensor sensor;
@@ -363,8 +363,7 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 		// This captures the delay before the switch, so the listener is re-registered below only
 		// if a speed choice actually changed it.
 		final int savedSensorDelay = SensorService.SENSOR_DELAY;
-		int i = item.getItemId();
-		switch(i)
+		switch(item.getItemId())
 		{
 			case R.id.action_choice1:
 				item.setChecked(true);
@@ -638,7 +637,7 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 		{
 			final ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 			final Intent shortcutIntent = new Intent(this, MainActivity.class);
-			shortcutIntent.setAction("com.talvetor.xhafe.earthquake.ACTION_MONITORING");
+			shortcutIntent.setAction(MainActivity.ACTION_MONITORING);
 
 			final ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(this, SHORTCUT_ID)
 					.setShortLabel(getString(R.string.monitor_shortcut_short_label))
@@ -659,7 +658,7 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 
 		// Ask the service receiver to start the monitoring service
 		final Intent serviceIntent = new Intent(this, ServiceReceiver.class);
-		serviceIntent.setAction("com.talvetor.xhafe.earthquake.ACTION_SERVICE_START");
+		serviceIntent.setAction(ServiceReceiver.ACTION_SERVICE_START);
 
 		// The service is started through the broadcast receiver, not directly. The activity then
 		// closes and monitoring continues in the background.

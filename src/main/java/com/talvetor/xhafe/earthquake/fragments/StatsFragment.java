@@ -229,7 +229,7 @@ public class StatsFragment extends Fragment {
         view = root;
         context = root.getContext();
         mAdapter = new StatsAdapter();
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycleView);
+        recyclerView = root.findViewById(R.id.recycleView);
         RecyclerView.LayoutManager layout;
         if (isXLargeTablet(context)) {
             // Tablets get two columns.
@@ -394,14 +394,14 @@ public class StatsFragment extends Fragment {
             ChartViewHolder(View pItemView) {
                 super(pItemView);
                 this.view = pItemView;
-                this.chart = (LineChart) pItemView.findViewById(R.id.chartWorldDay);
-                this.titleView = (TextView) pItemView.findViewById(R.id.titleView);
-                this.countView = (TextView) pItemView.findViewById(R.id.countvalue2);
-                this.titleAvgView = (TextView) pItemView.findViewById(R.id.titleAverage);
-                this.titleEventsView = (TextView) pItemView.findViewById(R.id.titleEvents);
-                this.averageView = (TextView) pItemView.findViewById(R.id.averagevalue2);
-                this.maxMagView = (TextView) pItemView.findViewById(R.id.maxvalue2);
-                this.layoutHeader = (LinearLayout) pItemView.findViewById(R.id.layoutHeader);
+                this.chart = pItemView.findViewById(R.id.chartWorldDay);
+                this.titleView = pItemView.findViewById(R.id.titleView);
+                this.countView = pItemView.findViewById(R.id.countvalue2);
+                this.titleAvgView = pItemView.findViewById(R.id.titleAverage);
+                this.titleEventsView = pItemView.findViewById(R.id.titleEvents);
+                this.averageView = pItemView.findViewById(R.id.averagevalue2);
+                this.maxMagView = pItemView.findViewById(R.id.maxvalue2);
+                this.layoutHeader = pItemView.findViewById(R.id.layoutHeader);
             }
         }
 
