@@ -992,8 +992,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         }
     }
 
-    private void getElementsFromBundle(Bundle outState) {
-        isSavedInstance = outState.getBoolean(SAVED_INSTANCE);
+    private void getElementsFromBundle(Bundle savedInstanceState) {
+        isSavedInstance = savedInstanceState.getBoolean(SAVED_INSTANCE);
     }
 
     private void getConfigurationStatus() {
@@ -1691,7 +1691,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
          * 13.5 the count is 4, which gives 111.320 / 10^4 * 1000 = 11.132 m.
          */
         private double getDmin(double latitude, double longitude) {
-            double resultado = 0;
+            double maxDecimalPlaces = 0;
 
             try {
                 // Math.abs removes the sign, so indexOf('.') counts only integer digits. For
@@ -1699,20 +1699,20 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 String latitudeString = Double.toString(Math.abs(latitude));
                 int integerPlaces = latitudeString.indexOf('.');
                 int decimalPlaces = latitudeString.length() - integerPlaces - 1;
-                resultado = decimalPlaces;
+                maxDecimalPlaces = decimalPlaces;
                 String longitudeString = Double.toString(Math.abs(longitude));
                 int integerPlaces2 = longitudeString.indexOf('.');
                 int decimalPlaces2 = longitudeString.length() - integerPlaces2 - 1;
                 // The larger count wins, so the finer of the two coordinates sets the result.
                 if (decimalPlaces2 > decimalPlaces)
-                    resultado = decimalPlaces2;
+                    maxDecimalPlaces = decimalPlaces2;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
 
             // For 38.12345 and 13.5 the count is 5, giving 1.1132 m, shown as "1.11 m". A value
             // printed as "42.0" counts one decimal and gives 11132 m.
-            return (111.320 / Math.pow(10, resultado) * 1000);
+            return (111.320 / Math.pow(10, maxDecimalPlaces) * 1000);
         }
     }
 

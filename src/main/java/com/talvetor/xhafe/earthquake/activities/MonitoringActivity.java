@@ -129,7 +129,7 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 		final int xAxisColor = ContextCompat.getColor(this, R.color.chartGreen);
 		final int yAxisColor = ContextCompat.getColor(this, R.color.chartBlue);
 		final int zAxisColor = ContextCompat.getColor(this, R.color.chartGray);
-		final int fakeAxisColor = ContextCompat.getColor(this, R.color.chartRed);
+		final int thresholdColor = ContextCompat.getColor(this, R.color.chartRed);
 
 		SensorService.SENSOR_DELAY = prefs.getInt(SHARED_SENSOR_DELAY_KEY, CHOICE3);
 		speedView = new boolean[]{SensorService.SENSOR_DELAY == CHOICE1, SensorService.SENSOR_DELAY == CHOICE2,
@@ -167,7 +167,7 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 		entries[2].formColor = zAxisColor;
 		entries[3] = new LegendEntry();
 		entries[3].label = getString(R.string.threshold);
-		entries[3].formColor = fakeAxisColor;
+		entries[3].formColor = thresholdColor;
 
 		final Description description = new Description();
 		description.setText("");
@@ -290,30 +290,30 @@ public class MonitoringActivity extends AppCompatActivity implements SensorEvent
 
 		lineDataSetOffset = new LineDataSet(mDataOffset, null);
 		lineDataSetOffset.setLineWidth(3f);
-		lineDataSetOffset.setCircleColor(fakeAxisColor);
+		lineDataSetOffset.setCircleColor(thresholdColor);
 		lineDataSetOffset.setDrawCircleHole(false);
 		lineDataSetOffset.setDrawCircles(false);
 		lineDataSetOffset.setValueTextSize(16f);
 		lineDataSetOffset.setHighlightEnabled(true);
 		lineDataSetOffset.setDrawVerticalHighlightIndicator(true);
 		lineDataSetOffset.setDrawHorizontalHighlightIndicator(false);
-		lineDataSetOffset.setHighLightColor(fakeAxisColor);
+		lineDataSetOffset.setHighLightColor(thresholdColor);
 		lineDataSetOffset.setDrawFilled(false);
-		lineDataSetOffset.setColor(fakeAxisColor);
+		lineDataSetOffset.setColor(thresholdColor);
 		lineDataSetOffset.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
 		lineDataSetOffsetMinus = new LineDataSet(mDataOffsetMinus, null);
 		lineDataSetOffsetMinus.setLineWidth(3f);
-		lineDataSetOffsetMinus.setCircleColor(fakeAxisColor);
+		lineDataSetOffsetMinus.setCircleColor(thresholdColor);
 		lineDataSetOffsetMinus.setDrawCircleHole(false);
 		lineDataSetOffsetMinus.setDrawCircles(false);
 		lineDataSetOffsetMinus.setValueTextSize(16f);
 		lineDataSetOffsetMinus.setHighlightEnabled(true);
 		lineDataSetOffsetMinus.setDrawVerticalHighlightIndicator(true);
 		lineDataSetOffsetMinus.setDrawHorizontalHighlightIndicator(false);
-		lineDataSetOffsetMinus.setHighLightColor(fakeAxisColor);
+		lineDataSetOffsetMinus.setHighLightColor(thresholdColor);
 		lineDataSetOffsetMinus.setDrawFilled(false);
-		lineDataSetOffsetMinus.setColor(fakeAxisColor);
+		lineDataSetOffsetMinus.setColor(thresholdColor);
 		lineDataSetOffsetMinus.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
 		// Data sets are drawn in list order. Adding the threshold pair first keeps it under the

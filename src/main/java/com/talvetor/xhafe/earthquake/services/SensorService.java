@@ -87,12 +87,12 @@ public class SensorService extends Service implements SensorEventListener {
     public void onCreate() {
         mSensorReceiver = new ServiceReceiver();
 
-        IntentFilter filtro = new IntentFilter();
-        filtro.addAction(Intent.ACTION_SCREEN_ON);
-        filtro.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         // Screen on and off broadcasts reach only receivers registered at runtime, not ones
         // declared in the manifest.
-        registerReceiver(mSensorReceiver, filtro);
+        registerReceiver(mSensorReceiver, filter);
 
         startComponents();
     }
